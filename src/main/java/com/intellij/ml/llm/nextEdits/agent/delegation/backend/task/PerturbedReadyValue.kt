@@ -1,0 +1,6 @@
+package com.intellij.ml.llm.nextEdits.agent.delegation.backend.task
+
+/**
+ * True when the ready value has dropped to false.
+ */
+internal suspend fun perturbedReadyValue(agentBusy: Boolean): Boolean = !agentBusy
