@@ -1,10 +1,10 @@
 package com.intellij.ml.llm.nextEdits.agent.delegation.backend
 
 import com.intellij.ml.llm.nextEdits.agent.delegation.backend.task.NextEditAgentDelegationTaskManager
+import com.intellij.ml.llm.nextEdits.agent.delegation.common.NextEditAgentDelegationTaskId
 import com.intellij.ml.llm.nextEdits.agent.delegation.common.NextEditAgentDelegationTaskRemoteApi
 import com.intellij.ml.llm.nextEdits.common.delegation.BackendNextEditAgentDelegationRemoteApi
 import com.intellij.ml.llm.nextEdits.common.delegation.NextEditAgentDelegationAnchor
-import com.intellij.ml.llm.nextEdits.common.delegation.NextEditAgentDelegationTaskId
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.platform.project.ProjectId

@@ -111,7 +111,7 @@ class NextEditSuggestionLlmAgentDelegationProvider : BackendNextEditSuggestionPr
             reporter = reporter,
             getProposal = { _ ->
               resolvedTargetContext?.let {
-                FunctionImplementationDelegationProvider.getProposal(it, request, recentHistoryActions, triggerResult.kind)
+                with(FunctionImplementationDelegationProvider) { it.getProposal(request, recentHistoryActions, triggerResult.kind) }
               }
             }
           )

@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.nextEdits.agent.delegation.backend.task
 
+import com.intellij.ml.llm.nextEdits.agent.delegation.common.NextEditAgentDelegationTaskId
 import com.intellij.ml.llm.nextEdits.agent.delegation.common.NextEditAgentDelegationTaskEvent
 import com.intellij.ml.llm.nextEdits.common.delegation.NextEditAgentDelegationAnchor
 import com.intellij.platform.project.projectId
@@ -16,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class AttentionTransitionCollector(
   private val requested: Ref.BooleanRef,
   private val manager: NextEditAgentDelegationTaskManager,
-  private val taskId: String,
+  private val taskId: NextEditAgentDelegationTaskId,
 ) : FlowCollector<Boolean> {
   override suspend fun emit(pending: Boolean) {
     // Repeated values are dropped, so one event is broadcast per change of the pending flag, not
@@ -28,7 +29,7 @@ internal class AttentionTransitionCollector(
     if (handle.state.get() !is TaskState.Running) return
     // Set before broadcasting so the flag already reflects this transition when the event is sent.
     requested.element = pending
-    val anchor: NextEditAgentDelegationAnchor = handle.currentRegion(manager.project)
+    val anchor: NextEditAgentDelegationAnchor? = handle.currentRegion(manager.project)
     manager.broadcast(
       if (pending) NextEditAgentDelegationTaskEvent.AttentionRequested(
         taskId = taskId, projectId = manager.project.projectId(),

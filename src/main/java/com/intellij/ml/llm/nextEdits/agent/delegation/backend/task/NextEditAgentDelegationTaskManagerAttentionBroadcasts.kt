@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.nextEdits.agent.delegation.backend.task
 
+import com.intellij.ml.llm.nextEdits.agent.delegation.common.NextEditAgentDelegationTaskId
 import com.intellij.ml.llm.chat.session.FrontendSession
 
 /**
@@ -7,7 +8,7 @@ import com.intellij.ml.llm.chat.session.FrontendSession
  * [NextEditAgentDelegationTaskManager.broadcastAttentionTransitions].
  */
 internal suspend fun NextEditAgentDelegationTaskManager.runAttentionBroadcasts(
-    taskId: String,
+    taskId: NextEditAgentDelegationTaskId,
     session: FrontendSession,
 ) {
     // This suspends for as long as the transitions are broadcast, so the caller stays blocked

@@ -74,7 +74,7 @@ class DelegationEmptyBodySightings private constructor(
 
     // Only the hash is stored, so two different functions whose material hashes alike share one
     // entry.
-    return material.getStableFnvCache()
+    return getStableFnvCache(material)
   }
 
   /**

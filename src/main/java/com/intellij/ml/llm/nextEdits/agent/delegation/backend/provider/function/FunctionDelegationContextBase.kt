@@ -54,7 +54,7 @@ abstract class FunctionDelegationContextBase : FunctionDelegationContext {
     val rangeMarker = document.createRangeMarker(fullRange)
     return DelegationTargetContext(
       range = rangeMarker,
-      textWithCursor = text.insertCursorMarker(caretOffset - linesRange.startOffset),
+      textWithCursor = insertCursorMarker(text, caretOffset - linesRange.startOffset),
       signatureText = document.getText(signatureRange),
       functionName = declaration.getFunctionNameForHint(),
       lines = startLine + 1..endLine + 1,

@@ -22,6 +22,7 @@ import com.intellij.openapi.application.ReadConstraint
 import com.intellij.openapi.application.constrainedReadAction
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.registry.Registry
 
 import java.util.Locale
@@ -72,11 +73,11 @@ Use the minimum number of steps needed to produce the edit."""
     val path = request.psiFile.virtualFile?.path ?: return null
     // The proposal covers the declaration range, while the delegation itself targets the context's
     // range.
-    val proposalRange = declarationRange(this) ?: return null
+    val proposalRange = declarationRange() ?: return null
     val delegation = NextEditFunctionAgentDelegation(
       prompt = buildDelegationPrompt(this, request, recentHistoryActions, triggerKind),
-      targetPath = path,
-      targetRange = range,
+      filePath = path,
+      declarationRange = range,
       functionName = functionName,
     )
 
@@ -216,4 +217,13 @@ Use the minimum number of steps needed to produce the edit."""
       }
     }.trimEnd()
   }
+}
+
+/**
+ * Returns null once the tracked range is no longer valid, so callers never receive offsets from a
+ * stale range.
+ */
+internal fun DelegationTargetContext.declarationRange(): TextRange? {
+    if (!range.isValid) return null
+    return range.textRange
 }
