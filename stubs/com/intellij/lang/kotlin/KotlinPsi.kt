@@ -42,7 +42,11 @@ class KtFile(override val project: Project, override val virtualFile: VirtualFil
   override val name: String get() = virtualFile.name
   override val language: Language get() = KotlinLanguage
   override val parent: PsiElement? get() = null
-  override val children: Array<PsiElement> get() = current().let { topLevel.toTypedArray() }
+  override val children: Array<PsiElement>
+    get() {
+      commit()
+      return topLevel.toTypedArray()
+    }
   override val prevSibling: PsiElement? get() = null
   override val nextSibling: PsiElement? get() = null
   override val textRange: TextRange get() = TextRange(0, current().text.length)
@@ -50,8 +54,6 @@ class KtFile(override val project: Project, override val virtualFile: VirtualFil
   override val containingFile: PsiFile get() = this
   override val viewProvider: FileViewProvider get() = this
   override val contents: CharSequence get() = current().text
-
-  override fun toString(): String = "KtFile:$name"
 }
 
 /** The text one build of a file's tree was made from. */
@@ -75,8 +77,6 @@ abstract class KtElement internal constructor(internal val snapshot: KtSnapshot)
   override val nextSibling: PsiElement? get() = siblings.indexOf(this).let { if (it < 0) null else siblings.getOrNull(it + 1) }
   override val text: String get() = textRange.substring(snapshot.text)
   override val containingFile: PsiFile get() = snapshot.file
-
-  override fun toString(): String = "${javaClass.simpleName}($text)"
 }
 
 /** A leaf: one token, whitespace run or comment. */
@@ -121,19 +121,16 @@ abstract class KtDeclaration internal constructor(snapshot: KtSnapshot) : KtComp
   override val name: String? get() = nameIdentifier?.text
 }
 
+/** A function; its block body, when it has one, is a [KtBlock] child. */
 class KtFunction internal constructor(snapshot: KtSnapshot) : KtDeclaration(snapshot) {
   var parameterList: KtParameterList? = null
     internal set
   var returnType: KtTypeReference? = null
     internal set
-  var body: KtBlock? = null
-    internal set
 }
 
-class KtClass internal constructor(snapshot: KtSnapshot) : KtDeclaration(snapshot) {
-  var body: KtBlock? = null
-    internal set
-}
+/** A class, interface or object; its body is a [KtBlock] child. */
+class KtClass internal constructor(snapshot: KtSnapshot) : KtDeclaration(snapshot)
 
 /** Builds the tree of one snapshot; brackets are matched, and text that fits no rule stays plain tokens. */
 internal class KtParser(private val snapshot: KtSnapshot) {
@@ -237,7 +234,7 @@ internal class KtParser(private val snapshot: KtSnapshot) {
         children += function.returnType!!
       }
     }
-    function.body = parseBody(children)
+    parseBody(children)
   }
 
   private fun parseClassRest(klass: KtClass, children: MutableList<KtElement>) {
@@ -259,15 +256,15 @@ internal class KtParser(private val snapshot: KtSnapshot) {
         else -> break
       }
     }
-    klass.body = parseBody(children)
+    parseBody(children)
   }
 
   /** A block body, on this line or the next ones. */
-  private fun parseBody(children: MutableList<KtElement>): KtBlock? {
-    val next = nextSignificant(newlineAllowed = true) ?: return null
-    if (tokens[next].char != '{') return null
+  private fun parseBody(children: MutableList<KtElement>) {
+    val next = nextSignificant(newlineAllowed = true) ?: return
+    if (tokens[next].char != '{') return
     consumeUpTo(next - 1, children)
-    return KtBlock(snapshot).also { parseGroup(it, children) }
+    parseGroup(KtBlock(snapshot), children)
   }
 
   /** Index of the next token that is neither whitespace nor a comment, or null at the end or past a line break when not allowed. */

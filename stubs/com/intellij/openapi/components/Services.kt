@@ -11,8 +11,9 @@ import com.intellij.openapi.util.UserDataHolderBase
 import java.lang.reflect.Constructor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level = [Level.APP]) {
@@ -46,12 +47,13 @@ abstract class ComponentManager(val coroutineScope: CoroutineScope) : UserDataHo
     }.toTypedArray())
   }
 
+  /** Cancels the owner's coroutines and waits for them, then disposes its services. */
   override fun dispose() {
+    runBlocking { coroutineScope.coroutineContext.job.cancelAndJoin() }
     val created = synchronized(services) {
       isDisposed = true
       services.values.toList().asReversed()
     }
-    coroutineScope.cancel()
     created.filterIsInstance<Disposable>().forEach { Disposer.dispose(it) }
   }
 }

@@ -30,6 +30,8 @@ class DelegationEmptyBodyChangeTrackerTest {
     val project = TestHost.openProject()
     try {
       val editor = TestHost.openEditor(project, path, "<caret>\n")
+      // The tracker starts listening to edits just after the project opened.
+      delay(200)
       TestHost.type(editor, "$signature {\n  \n}")
       awaitSighting(project, lineBreaks = 2)
 
@@ -42,10 +44,12 @@ class DelegationEmptyBodyChangeTrackerTest {
       // No new line since: no trigger again.
       assertNull(trigger.checkTrigger(TestHost.request(editor)))
 
-      // The agent's turn writes the rest of the body, and the task ends in success.
+      // The agent's turn writes the rest of the body (after a pause that lets the task manager watch
+      // it start), and the task ends in success.
       val document = editor.document
       project.service<ChatSessionHost>().agentTurn = { _, _ ->
-        WriteCommandAction.runWriteCommandAction(project) { document.insertString(document.text.lastIndexOf('}'), "return greeting\n") }
+        delay(200)
+        WriteCommandAction.runWriteCommandAction(project) { document.insertString(document.text.lastIndexOf('}'), "  return greeting\n") }
       }
       val anchor = NextEditAgentDelegationAnchor(editor.id, 0, document.text.lastIndexOf('}') + 1)
       NextEditAgentDelegationTaskRemoteApi.getInstance()!!.delegateToAgent(project.projectId(), "implement", anchor)
