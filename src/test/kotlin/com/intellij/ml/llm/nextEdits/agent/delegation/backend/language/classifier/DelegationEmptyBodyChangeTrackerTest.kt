@@ -31,7 +31,7 @@ class DelegationEmptyBodyChangeTrackerTest {
     try {
       val editor = TestHost.openEditor(project, path, "<caret>\n")
       // The tracker starts listening to edits just after the project opened.
-      delay(200)
+      delay(500)
       TestHost.type(editor, "$signature {\n  \n}")
       awaitSighting(project, lineBreaks = 2)
 
