@@ -2,7 +2,6 @@
 // registered per language in plug-in descriptors (or explicitly by the host).
 package com.intellij.lang
 
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.extensions.PluginDescriptors
 import com.intellij.openapi.project.Project
@@ -51,7 +50,6 @@ class LanguageExtension<T : Any>(private val name: String) {
   @Suppress("UNCHECKED_CAST")
   fun forLanguage(language: Language): T? {
     explicit[language.id]?.let { return it }
-    ApplicationManager.getApplication()
     val entry = PluginDescriptors.entries(name).firstOrNull { it.attributes["language"] == language.id } ?: return null
     return PluginDescriptors.instance(entry.attributes.getValue("implementationClass")) as T
   }

@@ -35,7 +35,11 @@ object PluginDescriptors {
     entries = loaded
   }
 
-  fun entries(pointName: String): List<ExtensionEntry> = entries.filter { it.pointName == pointName }
+  /** The entries of [pointName], once the application has started and loaded the descriptors. */
+  fun entries(pointName: String): List<ExtensionEntry> {
+    com.intellij.openapi.application.ApplicationManager.getApplication()
+    return entries.filter { it.pointName == pointName }
+  }
 
   fun instance(className: String): Any = instances.computeIfAbsent(className) {
     Class.forName(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
@@ -45,8 +49,5 @@ object PluginDescriptors {
 class ExtensionPointName<T : Any>(val name: String) {
   @Suppress("UNCHECKED_CAST")
   val extensionList: List<T>
-    get() {
-      com.intellij.openapi.application.ApplicationManager.getApplication()
-      return PluginDescriptors.entries(name).map { PluginDescriptors.instance(it.attributes.getValue("implementation")) as T }
-    }
+    get() = PluginDescriptors.entries(name).map { PluginDescriptors.instance(it.attributes.getValue("implementation")) as T }
 }

@@ -2,7 +2,6 @@
 // registryKey entries, and the values set at run time.
 package com.intellij.openapi.util.registry
 
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.PluginDescriptors
 import java.util.MissingResourceException
 import java.util.concurrent.ConcurrentHashMap
@@ -30,10 +29,8 @@ class RegistryValue internal constructor(val key: String) {
 object Registry {
   internal val values = ConcurrentHashMap<String, String>()
 
-  internal fun defaultValue(key: String): String? {
-    ApplicationManager.getApplication()
-    return PluginDescriptors.entries("com.intellij.registryKey").firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue")
-  }
+  internal fun defaultValue(key: String): String? =
+    PluginDescriptors.entries("com.intellij.registryKey").firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue")
 
   fun get(key: String): RegistryValue = RegistryValue(key)
 

@@ -6,12 +6,8 @@ import com.intellij.ml.llm.grazie.client.GrazieApiClient
 import com.intellij.ml.llm.grazie.client.GrazieApiClientProvider
 import com.intellij.ml.llm.nextEdits.agent.delegation.backend.TestHost
 import com.intellij.ml.llm.nextEdits.agent.delegation.backend.utils.CURSOR_MARKER
-import com.intellij.ml.llm.nextEdits.backend.provider.request.BackendNextEditRequest
 import com.intellij.ml.llm.nextEdits.common.DelegateClassificationResult.FUNCTION_IMPLEMENTATION_DELEGATION
 import com.intellij.ml.llm.nextEdits.common.DelegateClassificationResult.NO_DELEGATION
-import com.intellij.ml.llm.nextEdits.common.NextEditTriggerReason
-import com.intellij.openapi.application.readAction
-import com.intellij.psi.PsiDocumentManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -25,9 +21,8 @@ class DelegateLLMClassifierTest {
     val project = TestHost.openProject()
     try {
       val editor = TestHost.openEditor(project, "src/Add.kt", "fun add(a: Int, b: Int): Int {\n  <caret>\n}\n")
-      val psiFile = readAction { PsiDocumentManager.getInstance(project).getPsiFile(editor.document)!! }
-      val request = BackendNextEditRequest(project, editor, psiFile, psiFile.language, editor.caretModel.offset, NextEditTriggerReason.TYPING)
-      val classifier = DelegateLLMClassifier.getOrNull(psiFile.language)!!
+      val request = TestHost.request(editor)
+      val classifier = DelegateLLMClassifier.getOrNull(request.language)!!
       assertIs<DelegateClassifierInference.NoResult>(classifier.runInference(request, emptyList()))
 
       val asked = mutableListOf<List<LLMChatMessage>>()
