@@ -7,6 +7,7 @@ import kotlinx.coroutines.future.await
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -102,7 +103,7 @@ internal object DelegateClassifierStagingGateway {
       // Only the first choice is read; a missing key, empty choices or a null content gives null,
       // and malformed JSON is caught below.
       Json.parseToJsonElement(body).jsonObject["choices"]?.jsonArray?.firstOrNull()?.jsonObject
-        ?.get("message")?.jsonObject?.get("content")?.jsonPrimitive?.content
+        ?.get("message")?.jsonObject?.get("content")?.jsonPrimitive?.contentOrNull
     }
     catch (e: Exception) {
       LOG.warn("Cannot parse agent-delegation classifier staging response", e)

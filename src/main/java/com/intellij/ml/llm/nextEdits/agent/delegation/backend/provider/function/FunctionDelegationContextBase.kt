@@ -46,7 +46,9 @@ abstract class FunctionDelegationContextBase : FunctionDelegationContext {
     // both.
     val fullRange = declarationRange.union(signatureRange)
     val startLine = document.getLineNumber(fullRange.startOffset)
-    val endLine = document.getLineNumber(fullRange.endOffset)
+    // A caret past an unfinished declaration (only blanks between them) extends the lines to the
+    // caret's line, so the cursor marker lands where the caret is.
+    val endLine = document.getLineNumber(maxOf(fullRange.endOffset, caretOffset))
     // Widens the range to whole lines, e.g. a declaration spanning offsets 12..40 on lines 1..3
     // yields text from the start of line 1 to the end of line 3.
     val linesRange = TextRange(document.getLineStartOffset(startLine), document.getLineEndOffset(endLine))

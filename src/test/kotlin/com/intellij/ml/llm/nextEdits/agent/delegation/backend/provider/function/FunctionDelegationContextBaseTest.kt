@@ -20,7 +20,7 @@ class FunctionDelegationContextBaseTest {
         return readAction { context.collectDelegationTargetContext(request) }?.textWithCursor
       }
       assertEquals("fun done() {}$CURSOR_MARKER", targetText("fun done() {}<caret>\nval x = 1\n"))
-      assertEquals("fun open(a: Int$CURSOR_MARKER", targetText("fun open(a: Int\n\n  <caret>"))
+      assertEquals("fun open(a: Int\n\n  $CURSOR_MARKER", targetText("fun open(a: Int\n\n  <caret>"))
       assertNull(targetText("fun done() {}\n\n  <caret>"))
     }
     finally {
