@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collects [agentBusy] and records every value in [failureSeen]; emits no outcomes itself.
+ * Collects [failureFlags] and records every value in [failureSeen]; emits no outcomes itself.
  */
 internal suspend fun FlowCollector<NextEditAgentDelegationTaskOutcome>.watchAgentFailure(
-  agentBusy: Flow<Boolean>,
+  failureFlags: Flow<Boolean>,
   failureSeen: AtomicBoolean,
 ) {
-  // Suspends for as long as agentBusy keeps emitting and returns when it completes; an empty flow
-  // leaves failureSeen unchanged.
-  agentBusy.collect(FailureSeenCollector(this, failureSeen))
+  // Suspends for as long as failureFlags keeps emitting and returns when it completes; an empty
+  // flow leaves failureSeen unchanged.
+  failureFlags.collect(FailureSeenCollector(this, failureSeen))
 }

@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Stores each received value in [failureSeen]; nothing is forwarded to the outer collector.
  */
 internal class FailureSeenCollector(
-  private val outerFlow: FlowCollector<NextEditAgentDelegationTaskOutcome>,
+  private val downstream: FlowCollector<NextEditAgentDelegationTaskOutcome>,
   private val failureSeen: AtomicBoolean,
 ) : FlowCollector<Boolean> {
 
   override suspend fun emit(value: Boolean) {
-    // Only the latest value is kept, so a later false overwrites an earlier true; outerFlow is
+    // Only the latest value is kept, so a later false overwrites an earlier true; downstream is
     // held but never emitted to.
     failureSeen.set(value)
   }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Every collection of this flow collects the wrapped flow anew, passing each value through an
  * UnsafeTransformCollector around the given collector.
  */
-internal class UnsafeTransformFlow(private val unsafeTransformLambda: Flow<Boolean>) : Flow<Boolean> {
+internal class UnsafeTransformFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    unsafeTransformLambda.collect(UnsafeTransformCollector(collector))
+    upstream.collect(UnsafeTransformCollector(collector))
   }
 }

@@ -9,7 +9,7 @@ private const val FNV_PRIME = 1099511628211L
 /**
  * Stable FNV-1a 64-bit hash over the UTF-16 chars of [content].
  */
-fun getStableFnvCache(content: String): Long {
+fun getStableFnvHash(content: String): Long {
 	var hash = FNV_OFFSET_BASIS
 	for (ch in content) {
 		hash = hash xor ch.code.toLong()

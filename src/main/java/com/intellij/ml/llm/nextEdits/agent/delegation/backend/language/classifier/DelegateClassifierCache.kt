@@ -4,7 +4,7 @@ import ai.grazie.model.llm.profile.LLMProfileID
 
 import com.github.benmanes.caffeine.cache.Cache
 import com.github.benmanes.caffeine.cache.Caffeine
-import com.intellij.ml.llm.nextEdits.agent.delegation.backend.utils.getStableFnvCache
+import com.intellij.ml.llm.nextEdits.agent.delegation.backend.utils.getStableFnvHash
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -80,6 +80,6 @@ class DelegateClassifierCache private constructor(
     // The NUL separators keep field boundaries distinct, so "ab"+"c" and "a"+"bc" produce
     // different material; keys are 64-bit hashes, so distinct inputs can in principle collide.
     val material = "${model.id}\u0000$systemPrompt\u0000$userPrompt"
-    return getStableFnvCache(material)
+    return getStableFnvHash(material)
   }
 }

@@ -1,7 +1,7 @@
 package com.intellij.ml.llm.nextEdits.agent.delegation.backend.language.classifier
 
 import com.github.benmanes.caffeine.cache.Caffeine
-import com.intellij.ml.llm.nextEdits.agent.delegation.backend.utils.getStableFnvCache
+import com.intellij.ml.llm.nextEdits.agent.delegation.backend.utils.getStableFnvHash
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -74,7 +74,7 @@ class DelegationEmptyBodySightings private constructor(
 
     // Only the hash is stored, so two different functions whose material hashes alike share one
     // entry.
-    return getStableFnvCache(material)
+    return getStableFnvHash(material)
   }
 
   /**

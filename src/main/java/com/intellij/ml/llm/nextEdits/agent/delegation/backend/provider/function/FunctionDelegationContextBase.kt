@@ -127,9 +127,9 @@ abstract class FunctionDelegationContextBase : FunctionDelegationContext {
     val elementAtOffsetBefore = file.elementAtOffset(offset = caretOffset - 1)
     // The caret offset stays unchanged for the containment check; only the starting element moves
     // one character back.
-    val elementAftBefore = elementAtOffsetBefore?.let { findAnchorAmongParents(it, file, support, caretOffset) }
-    if (elementAftBefore != null) {
-      return elementAftBefore
+    val elementFromOffsetBefore = elementAtOffsetBefore?.let { findAnchorAmongParents(it, file, support, caretOffset) }
+    if (elementFromOffsetBefore != null) {
+      return elementFromOffsetBefore
     }
 
     if (elementAtOffsetBefore != null) {
