@@ -176,8 +176,7 @@ class NextEditAgentDelegationRegionTracker : Disposable {
         }
       }
       // Null means another claimer changed the key first; the loop reads it again and retries.
-      val newTracker = tryCreateRegionsTracker(taskId, region, existingTracker) ?: continue
-      return newTracker
+      return tryCreateRegionsTracker(taskId, region, existingTracker) ?: continue
     }
   }
 
@@ -186,9 +185,8 @@ class NextEditAgentDelegationRegionTracker : Disposable {
     region: NextEditAgentDelegationRegion,
     expectedTracker: DocumentRegionsTracker?,
   ): DocumentRegionsTracker? {
-    val document = this
-    val holder = document as UserDataHolderEx
-    val tracker = DocumentRegionsTracker(document, taskId, region)
+    val holder = this as UserDataHolderEx
+    val tracker = DocumentRegionsTracker(this, taskId, region)
     // The tracker is installed only if the key still holds the tracker we saw, so two claimers
     // never both attach trackers to one document.
     if (!holder.replace(REGIONS_KEY, expectedTracker, tracker)) {
@@ -197,7 +195,7 @@ class NextEditAgentDelegationRegionTracker : Disposable {
     }
     try {
       // The tracker is its own parent disposable, so disposing it also removes the listener.
-      document.addDocumentListener(tracker, tracker)
+      addDocumentListener(tracker, tracker)
       return tracker
     }
     catch (error: Throwable) {

@@ -301,7 +301,7 @@ class NextEditAgentDelegationTaskManager(internal val project: Project, private 
         }
         // first() cancels the merged flows once any source emits, so only the earliest of completion,
         // cancel or failure counts.
-        val outcome = coroutineScope {
+        return coroutineScope {
             // Runs as a child of this scope; it is cancelled explicitly below, because coroutineScope
             // would otherwise wait for it and never return.
             val attentionBroadcasts = launch { runAttentionBroadcasts(taskId, session) }
@@ -320,7 +320,6 @@ class NextEditAgentDelegationTaskManager(internal val project: Project, private 
                 attentionBroadcasts.cancel()
             }
         }
-        return outcome
     }
 
     /**

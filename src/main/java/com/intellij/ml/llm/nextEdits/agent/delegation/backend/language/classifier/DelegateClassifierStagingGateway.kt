@@ -59,9 +59,9 @@ internal object DelegateClassifierStagingGateway {
         }
       }
       put("stream", false)
-      put("temperature", 0.0)
-      put("max_tokens", 1024)
-      put("reasoning_effort", "high")
+      put("temperature", DelegateLLMClassifier.CLASSIFIER_TEMPERATURE)
+      put("max_tokens", DelegateLLMClassifier.CLASSIFIER_MAX_RESPONSE_TOKENS)
+      put("reasoning_effort", DelegateLLMClassifier.CLASSIFIER_REASONING_EFFORT)
     }.toString()
 
     val httpRequest = HttpRequest.newBuilder()

@@ -236,9 +236,8 @@ internal class DelegateLLMClassifier {
       // Time is measured only around the request and text collection; parsing is excluded.
       val elapsedNow = startTime.elapsedNow()
 
-      val classificationResult = toClassificationResult(parseClassifierScore(responseText))
       DelegateClassifierInference.Completed(
-        result = classificationResult,
+        result = toClassificationResult(parseClassifierScore(responseText)),
         fullPrompt = "$systemPrompt\n\n$prompt",
         inferenceTime = elapsedNow,
         fromCache = false,
@@ -256,7 +255,7 @@ internal class DelegateLLMClassifier {
     val promptContext = readAction {
       // Files without a next-edit path produce no prompt, and the whole inference then returns
       // NoResult.
-      if (NextEditFilePath.Companion.of(request.psiFile) == null) {
+      if (NextEditFilePath.of(request.psiFile) == null) {
         return@readAction null
       }
 
