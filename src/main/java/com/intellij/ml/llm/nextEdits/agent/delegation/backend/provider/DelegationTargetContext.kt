@@ -1,7 +1,9 @@
 package com.intellij.ml.llm.nextEdits.agent.delegation.backend.provider
 
+import com.intellij.ml.llm.nextEdits.common.delegation.NextEditAgentDelegationAnchor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.RangeMarker
+import com.intellij.openapi.editor.impl.EditorId
 import kotlin.ranges.IntRange
 
 /**
@@ -17,5 +19,18 @@ data class DelegationTargetContext(
 ) : Disposable {
   override fun dispose() {
     range.dispose()
+  }
+}
+
+fun DelegationTargetContext.toAnchor(editorId: EditorId?): NextEditAgentDelegationAnchor? {
+  // A marker that has been invalidated by document edits has no usable range, so no anchor is
+  // produced for it or when the editor id is null.
+  return if (editorId != null && range.isValid) {
+    range.textRange.let { textRange ->
+      NextEditAgentDelegationAnchor(editorId, textRange.startOffset, textRange.endOffset)
+    }
+  }
+  else {
+    null
   }
 }
