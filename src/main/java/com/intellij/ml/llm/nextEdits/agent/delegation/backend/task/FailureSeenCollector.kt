@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Stores each received value in [failureSeen]; nothing is forwarded to the outer collector.
+ * Stores each received value in [failureSeen]; nothing is forwarded to [downstream].
  */
 internal class FailureSeenCollector(
   private val downstream: FlowCollector<NextEditAgentDelegationTaskOutcome>,
